@@ -328,7 +328,7 @@ public class CyUserHelper {
     private void notifyLoginResult(CyUserInfo userInfo) {
         if (null != mUserCallback) {
             try {
-                mUserCallback.onLoginResult(userInfo);
+                mUserCallback.onLoginResult(userInfo, "");
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

@@ -1,0 +1,3 @@
+package com.android.jv.ink.launcherink.aidllib;
+
+parcelable CyBalanceInfo;
