@@ -13,7 +13,7 @@ public class YotaUserContract {
     public static void topUp(Context context, int amount) {
         Intent intent = new Intent();
         intent.setAction(ACTION_TOP_UP);
-        intent.putExtra("TOP_UP_VALUE", amount + "");
+        intent.putExtra(TOP_UP_VALUE, amount + "");
         context.startActivity(intent);
     }
 }
