@@ -13,6 +13,8 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 
+import com.android.jv.ink.launcherink.aidllib.CyUserHelper;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
@@ -20,9 +22,6 @@ import org.robolectric.shadows.ShadowAccountManager;
 
 @Implements(AccountManager.class)
 public class AccountManagerShadow extends ShadowAccountManager {
-    public static final String KEY_USER_ID = "key_user_id";
-    public static final String KEY_OPEN_ID = "key_open_id";
-
     @Resetter
     public static void reset() {
         ShadowAccountManager.reset();
@@ -42,15 +41,13 @@ public class AccountManagerShadow extends ShadowAccountManager {
         return getAuthToken(account, authTokenType, getAuthTokenOptions, activity, new AccountManagerCallback<Bundle>() {
             @Override
             public void run(AccountManagerFuture<Bundle> future) {
-                if (future.isDone() && !future.isCancelled()) {
-                    try {
-                        // The future keeps this bundle, so the callback reads the ids from it.
-                        Bundle result = future.getResult();
-                        result.putString(KEY_USER_ID, getUserData(account, KEY_USER_ID));
-                        result.putString(KEY_OPEN_ID, getUserData(account, KEY_OPEN_ID));
-                    } catch (Exception e) {
-                        // The callback gets the same failure from the future.
-                    }
+                try {
+                    // The future keeps this bundle, so the callback reads the ids from it.
+                    Bundle result = future.getResult();
+                    result.putString(CyUserHelper.KEY_USER_ID, getUserData(account, CyUserHelper.KEY_USER_ID));
+                    result.putString(CyUserHelper.KEY_OPEN_ID, getUserData(account, CyUserHelper.KEY_OPEN_ID));
+                } catch (Exception e) {
+                    // The callback gets the same failure from the future.
                 }
                 if (callback != null) {
                     callback.run(future);

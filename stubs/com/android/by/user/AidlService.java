@@ -11,6 +11,7 @@ import android.content.Context;
 import android.os.RemoteException;
 
 import com.android.jv.ink.launcherink.aidllib.CyUserCallback;
+import com.android.jv.ink.launcherink.aidllib.CyUserHelper;
 import com.android.jv.ink.launcherink.aidllib.CyUserInfo;
 import com.android.jv.ink.launcherink.aidllib.ICyUserAidl;
 
@@ -67,8 +68,8 @@ public class AidlService extends ICyUserAidl.Stub {
                 return;
             }
             info = new CyUserInfo();
-            info.setUserId(mAccountManager.getUserData(accounts[0], AccountManagerShadow.KEY_USER_ID));
-            info.setOpenId(mAccountManager.getUserData(accounts[0], AccountManagerShadow.KEY_OPEN_ID));
+            info.setUserId(mAccountManager.getUserData(accounts[0], CyUserHelper.KEY_USER_ID));
+            info.setOpenId(mAccountManager.getUserData(accounts[0], CyUserHelper.KEY_OPEN_ID));
         }
         for (CyUserCallback callback : new ArrayList<>(mCallbacks)) {
             callback.onLoginResult(info, info == null ? "no account" : "");
