@@ -47,6 +47,14 @@ public class CyPayHelper {
     }
 
     public void unbind() {
+        try {
+            if (mPayAidl != null) {
+                mPayAidl.unregisterCallback(mPayCallback);
+            }
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        mPayAidl = null;
         this.mContext.unbindService(mConnection);
     }
 

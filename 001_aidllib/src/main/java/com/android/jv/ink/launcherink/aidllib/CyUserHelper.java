@@ -41,6 +41,8 @@ public class CyUserHelper {
     private final AccountManager mAccountManager;
     private ICyUserAidl mUserAidl;
     private CyUserCallback mUserCallback;
+    // The wrapper registered with the service, kept so that it can be unregistered.
+    private CyUserCallback mCallbackStub;
     private String mUserId = "";
     private Account mAccount;
     // 强制跳转登录
@@ -77,6 +79,14 @@ public class CyUserHelper {
 
     public void unbind() {
         mAccountManager.removeOnAccountsUpdatedListener(mOnAccountsUpdateListener);
+        try {
+            if (mUserAidl != null) {
+                mUserAidl.unregisterCallback(mCallbackStub);
+            }
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        mUserAidl = null;
         mContext.unbindService(mConnection);
     }
 
@@ -130,7 +140,7 @@ public class CyUserHelper {
      */
     public void requestLogout(String token) throws RemoteException {
         // Needs a bound service; mUserAidl is null before onServiceConnected and after a
-        // disconnect.
+        // disconnect or unbind.
         mUserAidl.requestLogout(token);
     }
 
@@ -157,7 +167,7 @@ public class CyUserHelper {
             try {
                 // A wrapper stub is registered rather than mUserCallback itself, so each event
                 // checks the current caller callback when it arrives.
-                userAidl.registerCallback(new CyUserCallback.Stub() {
+                mCallbackStub = new CyUserCallback.Stub() {
                     @Override
                     public void onLoginResult(CyUserInfo info, String msg) throws RemoteException {
                         if (mUserCallback != null) {
@@ -200,7 +210,8 @@ public class CyUserHelper {
                             mUserCallback.onBind();
                         }
                     }
-                });
+                };
+                userAidl.registerCallback(mCallbackStub);
                 // The caller gets onBind here, as well as any onBind the service sends through the
                 // wrapper.
                 if (mUserCallback != null) {
@@ -214,7 +225,7 @@ public class CyUserHelper {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             try {
-                mUserAidl.unregisterCallback(mUserCallback);
+                mUserAidl.unregisterCallback(mCallbackStub);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

@@ -138,6 +138,14 @@ public class CyUserHelper {
     public void unbind() {
         // Call only after bind; unbinding a connection that was never bound throws
         // IllegalArgumentException.
+        try {
+            if (null != mUserAidl) {
+                mUserAidl.unregisterCallback(mUserCallback);
+            }
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        mUserAidl = null;
         mContext.unbindService(mConnection);
     }
 
