@@ -47,14 +47,11 @@ public class CyPayHelper {
     }
 
     public void unbind() {
-        try {
-            if (mPayAidl != null) {
-                mPayAidl.unregisterCallback(mPayCallback);
-            }
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        // Unbinding sends no onServiceDisconnected, so the callback is unregistered and the
+        // service cleared here the same way.
+        if (mPayAidl != null) {
+            mConnection.onServiceDisconnected(null);
         }
-        mPayAidl = null;
         this.mContext.unbindService(mConnection);
     }
 

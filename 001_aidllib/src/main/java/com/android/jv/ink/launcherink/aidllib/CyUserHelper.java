@@ -79,14 +79,11 @@ public class CyUserHelper {
 
     public void unbind() {
         mAccountManager.removeOnAccountsUpdatedListener(mOnAccountsUpdateListener);
-        try {
-            if (mUserAidl != null) {
-                mUserAidl.unregisterCallback(mCallbackStub);
-            }
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        // Unbinding sends no onServiceDisconnected, so the callback is unregistered and the
+        // service cleared here the same way.
+        if (mUserAidl != null) {
+            mConnection.onServiceDisconnected(null);
         }
-        mUserAidl = null;
         mContext.unbindService(mConnection);
     }
 

@@ -138,14 +138,11 @@ public class CyUserHelper {
     public void unbind() {
         // Call only after bind; unbinding a connection that was never bound throws
         // IllegalArgumentException.
-        try {
-            if (null != mUserAidl) {
-                mUserAidl.unregisterCallback(mUserCallback);
-            }
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        // Unbinding sends no onServiceDisconnected, so the callback is unregistered and the
+        // service cleared here the same way.
+        if (null != mUserAidl) {
+            mConnection.onServiceDisconnected(null);
         }
-        mUserAidl = null;
         mContext.unbindService(mConnection);
     }
 
