@@ -159,8 +159,7 @@ public class CyUserHelper {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            ICyUserAidl userAidl = ICyUserAidl.Stub.asInterface(service);
-            mUserAidl = userAidl;
+            mUserAidl = ICyUserAidl.Stub.asInterface(service);
             try {
                 // A wrapper stub is registered rather than mUserCallback itself, so each event
                 // checks the current caller callback when it arrives.
@@ -208,7 +207,7 @@ public class CyUserHelper {
                         }
                     }
                 };
-                userAidl.registerCallback(mCallbackStub);
+                mUserAidl.registerCallback(mCallbackStub);
                 // The caller gets onBind here, as well as any onBind the service sends through the
                 // wrapper.
                 if (mUserCallback != null) {

@@ -200,12 +200,10 @@ public class CyUserHelper {
 
         public void onServiceConnected(ComponentName name, IBinder service) {
 
-            ICyUserAidl userAidl = ICyUserAidl.Stub.asInterface(service);
-
-            mUserAidl = userAidl;
+            mUserAidl = ICyUserAidl.Stub.asInterface(service);
 
             try {
-                userAidl.registerCallback(mUserCallback);
+                mUserAidl.registerCallback(mUserCallback);
             } catch (RemoteException e) {
 
                 e.printStackTrace();
