@@ -253,10 +253,10 @@ public class CyUserHelper {
                     /* token */
                     String token = bundle
                             .getString(AccountManager.KEY_AUTHTOKEN);
-                    String mAccountUserName = bundle
+                    String accountUserName = bundle
                             .getString(AccountManager.KEY_ACCOUNT_NAME);
 
-                    mAccount = getAccount(this.activity, mAccountUserName);
+                    mAccount = getAccount(this.activity, accountUserName);
 
                     mUserId = bundle.getString(KEY_USER_ID);
 
@@ -265,7 +265,7 @@ public class CyUserHelper {
                     // The account is added and its token and ids stored only when no matching
                     // account is found; an account that already exists keeps the user data it has.
                     if (null == mAccount) {
-                        mAccount = new Account(mAccountUserName, ACCOUNT_TYPE);
+                        mAccount = new Account(accountUserName, ACCOUNT_TYPE);
                         Bundle userData = new Bundle();
                         userData.putString(KEY_USER_ID, mUserId);
                         userData.putString(KEY_OPEN_ID, openId);
